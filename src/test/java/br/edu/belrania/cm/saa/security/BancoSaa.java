@@ -71,7 +71,6 @@ final class BancoSaa {
                     1, 1, 1, 2, 2, 1, 3, 2, 4, 1);
             dadosDeTeste = ds;
         }
-        new InitialContext().rebind("saa", dadosDeTeste);
         return dadosDeTeste;
     }
 
