@@ -77,10 +77,14 @@ public class LDAPManager {
      *
      * @param dn {@link String} com o DN do usuário.
      * @param password {@link String} com a senha do usuário.
-     * @return true se autenticado; false se o servidor recusar as credenciais.
+     * @return true se autenticado; false se a senha for vazia (o servidor
+     * aceitaria o bind como anônimo) ou se o servidor recusar as credenciais.
      * @throws LDAPException Será lançada em qualquer outro erro.
      */
     public boolean login(String dn, String password) throws LDAPException {
+        if (password.isEmpty()) {
+            return false;
+        }
         try {
             connection.bind(LDAPConnection.LDAP_V3, dn, password.getBytes(StandardCharsets.UTF_8));
             return true;

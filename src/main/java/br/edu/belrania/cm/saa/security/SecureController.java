@@ -141,24 +141,32 @@ public class SecureController {
      * durante a comunicação com o servidor LDAP.
      * @throws org.apache.shiro.authc.UnknownAccountException Indica que esta
      * conta não existe.
+     * @throws org.apache.shiro.authc.IncorrectCredentialsException Indica que a
+     * senha está incorreta.
      */
     public void loginLdap(String host, String searchBase) throws UnknownAccountException, IncorrectCredentialsException, LDAPException, Exception {
 
         LDAPManager ldapManager = new LDAPManager(host, searchBase);
         ldapManager.connect();
-        String filter = "(uid=" + escapeLdapFilter(String.valueOf(username)) + ")";
-        boolean result = ldapManager.search(filter, null);
-        if (result) {
-            LDAPEntry entry = ldapManager.nextEntry();
-            loginDN = entry.getDN();
-            if (ldapManager.login(loginDN, password)) {
-                ldapManager.search("a1028294");
-                ldapManager.disconnect();
-                password = "";
-                login();
+        try {
+            String filter = "(uid=" + escapeLdapFilter(String.valueOf(username)) + ")";
+            boolean result = ldapManager.search(filter, null);
+            if (result) {
+                LDAPEntry entry = ldapManager.nextEntry();
+                loginDN = entry.getDN();
+                if (ldapManager.login(loginDN, password)) {
+                    ldapManager.search("a1028294");
+                    ldapManager.disconnect();
+                    password = "";
+                    login();
+                } else {
+                    throw new IncorrectCredentialsException("Senha incorreta.");
+                }
+            } else {
+                throw new UnknownAccountException("Não existe conta com este login.");
             }
-        } else {
-            throw new UnknownAccountException("Não existe conta com este login.");
+        } finally {
+            ldapManager.disconnect();
         }
     }
 

@@ -12,6 +12,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authc.IncorrectCredentialsException;
 import org.apache.shiro.authc.UnknownAccountException;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -70,8 +71,9 @@ public class LoginLdapTest {
     }
 
     @Test
-    public void loginLdapComSenhaErrada() throws Exception {
-        entrar("ana", "errada");
+    public void loginLdapComSenhaErradaOuVazia() {
+        assertThrows(IncorrectCredentialsException.class, () -> entrar("ana", "errada"));
+        assertThrows(IncorrectCredentialsException.class, () -> entrar("ana", ""));
         assertFalse(SecurityUtils.getSubject().isAuthenticated());
     }
 }
