@@ -35,11 +35,11 @@ public class SecureController {
     /**
      * Construtor simples desta classe.
      *
-     * @param JdbcRealm O realm ao qual será utilizado para a autenticação.
+     * @param jdbcRealm O realm ao qual será utilizado para a autenticação.
      */
-    public SecureController(DefaultSAAJdbcRealm JdbcRealm) {
-        if (JdbcRealm != null) {
-            realm = JdbcRealm;
+    public SecureController(DefaultSAAJdbcRealm jdbcRealm) {
+        if (jdbcRealm != null) {
+            realm = jdbcRealm;
         } else {
             realm = new DefaultSAAJdbcRealm();
         }
@@ -216,7 +216,7 @@ public class SecureController {
      */
     public void login() throws UnknownAccountException, IncorrectCredentialsException, Exception {
         if (hasSystemPermission(username)) {
-            password = hasPassword(password);
+            password = hashPassword(password);
             UsernamePasswordToken token = new UsernamePasswordToken(username, password, rememberMe);
             Subject subject = SecurityUtils.getSubject();
             subject.login(token);
@@ -262,7 +262,7 @@ public class SecureController {
      * @param pass senha do usuario.
      * @return senha do usuario criptografada.
      */
-    private String hasPassword(String pass) {
+    private String hashPassword(String pass) {
         Criptografia cripto = new Criptografia();
         //Prepara o retorno do método com base no algoritmo escolhido.
         switch (hashAlgoritm) {
