@@ -15,8 +15,7 @@ public class Criptografia {
      * @return {@link String} contendo a senha já encriptografada em SHA-256 Base-64.
      */
     public String encriptarSha256Hash(String plainTextPassword) {
-        String hashedPasswordBase64 = new Sha256Hash(plainTextPassword, plainTextPassword, 1024).toBase64();
-        return hashedPasswordBase64;
+        return new Sha256Hash(plainTextPassword, plainTextPassword, 1024).toBase64();
     }
 
     /**
@@ -25,7 +24,6 @@ public class Criptografia {
      * @return {@link String} contendo a senha já encriptografada em SHA512 Base-64.
      */
     public String encriptarSha512Hash(String plainTextPassword) {
-        String hashedPasswordBase64 = new Sha512Hash(plainTextPassword, plainTextPassword, 512).toBase64();
-        return hashedPasswordBase64;
+        return new Sha512Hash(plainTextPassword, plainTextPassword, 512).toBase64();
     }
 }

@@ -26,9 +26,7 @@ public class DefaultSAAJdbcRealm extends JdbcRealm {
         authenticationQuery = AUTHENTICATION_QUERY;
         userRolesQuery = USER_ROLES_QUERY;
         try {
-            InitialContext ic = new InitialContext();
-            DataSource ds = (DataSource) ic.lookup("saa");
-            setDataSource(ds);
+            setDataSource((DataSource) new InitialContext().lookup("saa"));
         } catch (NamingException e) {
             System.out.println("ERRO: " + e.getMessage());
         }
@@ -64,8 +62,7 @@ public class DefaultSAAJdbcRealm extends JdbcRealm {
                 }
             }
         } catch (SQLException e) {
-            final String message = "There was a SQL error while authorizing user [" + username + "]";
-            System.out.println(message);
+            System.out.println("There was a SQL error while authorizing user [" + username + "]");
         } finally {
             JdbcUtils.closeResultSet(rs);
             JdbcUtils.closeStatement(ps);
@@ -99,8 +96,7 @@ public class DefaultSAAJdbcRealm extends JdbcRealm {
                 name = rs.getString(1);
             }
         } catch (SQLException e) {
-            final String message = "There was a SQL error while authorizing user [" + username + "]";
-            System.out.println(message);
+            System.out.println("There was a SQL error while authorizing user [" + username + "]");
         } finally {
             JdbcUtils.closeResultSet(rs);
             JdbcUtils.closeStatement(ps);

@@ -2,7 +2,6 @@ package br.edu.belrania.cm.saa.security;
 
 import br.edu.belrania.cm.saa.security.exceptions.PermissionException;
 
-import com.novell.ldap.LDAPEntry;
 import com.novell.ldap.LDAPException;
 
 import org.apache.shiro.SecurityUtils;
@@ -150,10 +149,8 @@ public class SecureController {
         ldapManager.connect();
         try {
             String filter = "(uid=" + escapeLdapFilter(String.valueOf(username)) + ")";
-            boolean result = ldapManager.search(filter, null);
-            if (result) {
-                LDAPEntry entry = ldapManager.nextEntry();
-                loginDN = entry.getDN();
+            if (ldapManager.search(filter, null)) {
+                loginDN = ldapManager.nextEntry().getDN();
                 if (ldapManager.login(loginDN, password)) {
                     ldapManager.search("a1028294");
                     ldapManager.disconnect();
